@@ -119,18 +119,20 @@ public class LCSocket {
 				return -100;
 			}
 			String temp="";
-			if(bufflen==datalen){
+			//本包还缺的字节数
+			int rest=datalen-out.data.length();
+			if(bufflen==rest){
 			    temp= new String(buff,0,bufflen);
 			    bufflen=0;
 			}else
-			    if(bufflen<datalen){
+			    if(bufflen<rest){
 				    temp= new String(buff,0,bufflen);
 				    bufflen=0;
 				}else{
-					temp= new String(buff,0,datalen);
-					System.arraycopy(buff, datalen, buff2, 0, bufflen-datalen);
+					temp= new String(buff,0,rest);
+					System.arraycopy(buff, rest, buff2, 0, bufflen-rest);
 					buff=buff2;
-					bufflen=bufflen-datalen;
+					bufflen=bufflen-rest;
 				}
 			out.data=out.data+temp;
 			

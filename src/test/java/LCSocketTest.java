@@ -91,4 +91,17 @@ public class LCSocketTest {
 		assertEquals(-201, s.LClientRcv(out));
 		assertEquals("可能socket关闭", s.LClientGetError());
 	}
+	
+	@Test
+	public void splitPacketComesOutWhole() throws Exception{
+		start();
+		String[] texts=new String[12];
+		for(int i=0;i<texts.length;i++){
+			texts[i]=String.valueOf((char)('a'+i)).repeat(100);
+		}
+		send(texts);
+		for(String t:texts){
+			expect(t);
+		}
+	}
 }
