@@ -9,6 +9,9 @@ public class LCSocket {
 	String lastErr=null;
 	int flag=0;
 	int datalen=0;
+	//本包已收到的字节
+	byte[] pack=new byte[256];
+	int packlen=0;
 	Socket socket1=null;
 	byte[] buff=new byte[1024];
 	byte[] buff2=new byte[1024];
@@ -109,6 +112,7 @@ public class LCSocket {
 			if(datalen==0){
 				byte datalen_u=   (buff[0]) ;
 				out.clear();
+				packlen=0;
 				datalen=datalen_u & 0xFF;
 				System.out.println("read_buff 接收到数据头data len="+datalen );
 				System.arraycopy(buff, 1, buff2, 0,  bufflen-1);
@@ -118,23 +122,22 @@ public class LCSocket {
 			if(bufflen==0){
 				return -100;
 			}
-			String temp="";
 			//本包还缺的字节数
-			int rest=datalen-out.data.length();
+			int rest=datalen-packlen;
+			int take=bufflen<rest?bufflen:rest;
+			System.arraycopy(buff, 0, pack, packlen, take);
+			packlen+=take;
 			if(bufflen==rest){
-			    temp= new String(buff,0,bufflen);
 			    bufflen=0;
 			}else
 			    if(bufflen<rest){
-				    temp= new String(buff,0,bufflen);
 				    bufflen=0;
 				}else{
-					temp= new String(buff,0,rest);
 					System.arraycopy(buff, rest, buff2, 0, bufflen-rest);
 					buff=buff2;
 					bufflen=bufflen-rest;
 				}
-			out.data=out.data+temp;
+			out.data=new String(pack,0,packlen);
 			
 			if(out.data.length()==7 && out.data.equals("TRY_REQ")){
 				System.out.println("收到握手信息 "+out);
@@ -145,7 +148,7 @@ public class LCSocket {
 				System.out.println("发送握手信息 TRY_REP");
 			}
 			
-			if(out.data.length()==datalen){
+			if(packlen==datalen){
 				datalen=0;
 				return out.data.length();
 			}

@@ -46,8 +46,9 @@ public class LCSocketTest {
 	void send(String... texts) throws Exception{
 		ByteArrayOutputStream b=new ByteArrayOutputStream();
 		for(String t:texts){
-			b.write(t.length());
-			b.write(t.getBytes());
+			byte[] d=t.getBytes();
+			b.write(d.length);
+			b.write(d);
 		}
 		peer.getOutputStream().write(b.toByteArray());
 	}
@@ -77,6 +78,13 @@ public class LCSocketTest {
 		send("hello", "call 8001 from 13800138000");
 		expect("hello");
 		expect("call 8001 from 13800138000");
+		//多字节字符被拆在两次读取之间
+		byte[] cn="呼叫8001".getBytes();
+		peer.getOutputStream().write(cn.length);
+		peer.getOutputStream().write(cn, 0, 4);
+		assertEquals(-100, s.LClientRcv(out));
+		peer.getOutputStream().write(cn, 4, cn.length-4);
+		expect("呼叫8001");
 		send("TRY_REQ");
 		expect("TRY_REQ");
 		assertEquals("TRY_REP", read(7));
