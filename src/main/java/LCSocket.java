@@ -110,10 +110,9 @@ public class LCSocket {
 				return -100;
 			}
 			if(datalen==0){
-				byte datalen_u=   (buff[0]) ;
 				out.clear();
 				packlen=0;
-				datalen=datalen_u & 0xFF;
+				datalen=buff[0] & 0xFF;
 				System.out.println("read_buff 接收到数据头data len="+datalen );
 				System.arraycopy(buff, 1, buff2, 0,  bufflen-1);
 				bufflen-=1; 
