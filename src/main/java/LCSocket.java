@@ -85,7 +85,7 @@ public class LCSocket {
 				lastErr="可能socket关闭";
 				return -201;
 			}
-			if(len>1024){
+			if(len>req.length){
 			    datalen=0;
 				lastErr="异常，过大的数据包";
 				return -200;
